@@ -1,0 +1,17 @@
+/* Stand-in for the BI server's QuararixException: an unchecked error carrying an error code. */
+package quararix;
+
+public class QuararixException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	private final Enum<?> errorCode;
+
+	public QuararixException(Enum<?> errorCode, Throwable cause) {
+		super(errorCode.name(), cause);
+		this.errorCode = errorCode;
+	}
+
+	public Enum<?> getErrorCode() {
+		return errorCode;
+	}
+}

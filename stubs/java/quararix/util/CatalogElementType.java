@@ -1,0 +1,6 @@
+/* Stand-in for the BI server's CatalogElementType. */
+package quararix.util;
+
+public enum CatalogElementType {
+	FILE_RESOURCE
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the BI server's CommonErrorCode. */
+package quararix.util;
+
+public enum CommonErrorCode {
+	UNKOWN_ERROR
+}

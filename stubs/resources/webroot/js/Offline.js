@@ -1,0 +1,1 @@
+/* Stand-in for the BI server's offline runtime script. */
