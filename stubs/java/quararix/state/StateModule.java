@@ -1,5 +1,5 @@
 /* Stand-in for the BI server's state module: per-thread request, session and attributes; the current user is
- * the session's "user" attribute, else the host's default user. */
+ * the host content's "currentUser". */
 package quararix.state;
 
 import java.util.HashMap;
@@ -54,9 +54,7 @@ public class StateModule implements IStateModule {
 	}
 
 	public User getCurrentUser() {
-		HttpSession current = getSession();
-		String userId = current == null ? null : (String) current.getAttribute("user");
-		return userManager.getUser(userId == null ? userManager.getDefaultUserId() : userId);
+		return userManager.getUser(userManager.getDefaultUserId());
 	}
 
 	public void doStartRequest(HttpServletRequest request) {
@@ -64,7 +62,7 @@ public class StateModule implements IStateModule {
 		setSession(request.getSession(true));
 	}
 
-	/** Ends the thread's request: the request, session and thread attributes are let go. */
+	/** Ends the thread's request: its request and session are let go. */
 	public void doEndRequest(HttpServletRequest request) {
 		this.request.remove();
 		this.session.remove();
