@@ -11,6 +11,7 @@ import java.util.Map;
 import quararix.host.HostContent;
 import quararix.net.sf.json.JSONObject;
 import quararix.repository.AbstractDAO;
+import quararix.repository.HibernateUtil;
 
 public class CatalogTreeModule implements ICatalogTreeModule {
 	private final List<CatalogElement> elements = new ArrayList<CatalogElement>();
@@ -61,10 +62,21 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 		((CatalogElement) getCatalogElementById(id)).customImage = image;
 	}
 
-	/** Deletes the element and its descendants, each through the cascade delete DAOs of its type. */
+	/** Deletes the element and its descendants, each through the cascade delete DAOs of its type, and commits
+	 * the thread's session (rolls it back on failure). */
 	public synchronized void deleteCatalogElement(String id) {
+		try {
+			delete(id);
+		} catch (RuntimeException e) {
+			HibernateUtil.rollbackSession();
+			throw e;
+		}
+		HibernateUtil.closeSession();
+	}
+
+	private void delete(String id) {
 		for (ICatalogElement child : getChildElements(id))
-			deleteCatalogElement(child.getId());
+			delete(child.getId());
 		CatalogElement element = (CatalogElement) getCatalogElementById(id);
 		List<AbstractDAO<?, ?>> daos = cascadeDeleteDAOs.get(element.getType());
 		if (daos != null)
