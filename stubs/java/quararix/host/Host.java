@@ -78,6 +78,7 @@ public class Host {
 		RMIServlet.services.put("ParameterPanelService", ParameterPanelService.getInstance());
 		RMIServlet.services.put("MacroService", MacroService.getInstance());
 		RMIServlet.services.put("UrlLinkService", new UrlLinkService());
+		RMIServlet.services.put("SpreadsheetReportModule", new SpreadsheetReportModule());
 	}
 
 	private static void serve(ServletContextHandler context, String path, HttpServlet servlet) {
@@ -95,6 +96,9 @@ public class Host {
 		serve(context, "/vision/RMIServlet", new RMIServlet());
 		serve(context, "/vision/gbk.jsp", new GbkJsp());
 		serve(context, "/vision/ipadright.jsp", new IpadRightServlet());
+		serve(context, "/vision/openresource.jsp", new OpenResourceServlet());
+		serve(context, "/vision/ssreportServlet", new SpreadsheetReportServlet());
+		serve(context, "/vision/ssreport/htmls/*", new SpreadsheetReportServlet.Attachment());
 		serve(context, "/vision/*", new WebRoot());
 		server.setHandler(context);
 		server.start();
