@@ -23,7 +23,8 @@ public class HostTestSupport {
 		return "http://127.0.0.1:" + server.getURI().getPort();
 	}
 
-	/** Wires the module on first use; later calls load the new content into the running host. */
+	/** Wires the module on first use; later calls load the new content into the running host. Each call
+	 * starts from empty offline tables and files. */
 	public static synchronized void load(String content) throws Exception {
 		File file = File.createTempFile("host-content", ".json");
 		file.deleteOnExit();
@@ -34,6 +35,10 @@ public class HostTestSupport {
 		} else {
 			HostContent.load(file);
 			Host.catalogTree.load();
+		}
+		try (java.sql.Connection conn = Host.daoModule.getConnection(); java.sql.Statement stat = conn.createStatement()) {
+			for (String table : new String[] { "t_offline_params", "t_offline_publishpack", "t_fileresource" })
+				stat.executeUpdate("delete from " + table);
 		}
 	}
 

@@ -25,8 +25,6 @@ public class OfflineModuleTest {
 				+ "{'id': 'C', 'name': 'c', 'type': 'SIMPLE_REPORT', 'parent': 'F'}, {'id': 'D', 'name': 'd', 'type': 'PAGE', 'parent': 'F'}],"
 				+ "'parameters': {'PARAM.ds.one': {'standby': [['x'], ['y']]}, 'PARAM.ds.two': {'standby': [['1', 'one'], ['2', 'two']]},"
 				+ "'APPARAM.cube.month': {'cube': 'sales', 'standby': [['m1', 'Jan'], ['m2', 'Feb']]}}}");
-		for (String pageId : new String[] { "A", "B", "D", "P", "Q" })
-			module.savePageParamSetting(pageId, new ArrayList<OfflineParam>());
 	}
 
 	private static OfflineParam param(String id, String pageId, String paramId, String values) {
