@@ -78,6 +78,7 @@ public class Host {
 		RMIServlet.services.put("ParameterPanelService", ParameterPanelService.getInstance());
 		RMIServlet.services.put("MacroService", MacroService.getInstance());
 		RMIServlet.services.put("UrlLinkService", new UrlLinkService());
+		RMIServlet.services.put("ClientReportService", new ClientReportService());
 	}
 
 	private static void serve(ServletContextHandler context, String path, HttpServlet servlet) {
