@@ -79,6 +79,8 @@ public class Host {
 		RMIServlet.services.put("MacroService", MacroService.getInstance());
 		RMIServlet.services.put("UrlLinkService", new UrlLinkService());
 		RMIServlet.services.put("ClientReportService", new ClientReportService());
+		RMIServlet.services.put("CompositeService", new CompositeService());
+		RMIServlet.services.put("OlapQueryClientService", new OlapQueryClientService());
 	}
 
 	private static void serve(ServletContextHandler context, String path, HttpServlet servlet) {
