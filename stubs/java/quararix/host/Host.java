@@ -81,6 +81,7 @@ public class Host {
 		RMIServlet.services.put("ClientReportService", new ClientReportService());
 		RMIServlet.services.put("CompositeService", new CompositeService());
 		RMIServlet.services.put("OlapQueryClientService", new OlapQueryClientService());
+		RMIServlet.services.put("ManageReportService", new ManageReportService());
 	}
 
 	private static void serve(ServletContextHandler context, String path, HttpServlet servlet) {
@@ -98,6 +99,8 @@ public class Host {
 		serve(context, "/vision/RMIServlet", new RMIServlet());
 		serve(context, "/vision/gbk.jsp", new GbkJsp());
 		serve(context, "/vision/ipadright.jsp", new IpadRightServlet());
+		serve(context, "/vision/component/report.jsp", new ReportJsp());
+		serve(context, "/vision/ReportServer", new ReportServer());
 		serve(context, "/vision/*", new WebRoot());
 		server.setHandler(context);
 		server.start();
