@@ -78,8 +78,13 @@ public class JSONArray {
 		return of(json.getJSONArray(index));
 	}
 
+	/** Puts the value; a JSON object or array goes in itself, not a copy, so later changes to it show here. */
 	public JSONArray put(Object value) {
-		json.put(JSONObject.unwrap(value));
+		Object plain = JSONObject.unwrap(value);
+		if (plain instanceof net.sf.json.JSON)
+			json.put((net.sf.json.JSON) plain);
+		else
+			json.put(plain);
 		return this;
 	}
 
