@@ -199,6 +199,7 @@ public class PageOfflineHandler extends OfflineHandler {
 		downloadPage(pageId);
 		rmi("ConfigClientService", "getSystemConfigs");
 		rmi("CommonService", "getSessionAttribute", new Object[] { "password" });
+		status.setParameterPanel(generator.offlineResources.getPageBO().getParameterPanel());
 		IMacroService macroService = DecisionPanelModule.getInstance().getMacroService();
 		String[] events = new String[] { "onRenderPage", "onDestroyPage", "onParamValueChanged", "onBeforeRenderPage",
 				"onForwardDashlet", "onBackwardDashlet" };
