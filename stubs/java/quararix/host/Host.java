@@ -82,6 +82,7 @@ public class Host {
 		RMIServlet.services.put("CompositeService", new CompositeService());
 		RMIServlet.services.put("OlapQueryClientService", new OlapQueryClientService());
 		RMIServlet.services.put("ManageReportService", new ManageReportService());
+		RMIServlet.services.put("UserService", new UserService());
 	}
 
 	private static void serve(ServletContextHandler context, String path, HttpServlet servlet) {
@@ -101,6 +102,8 @@ public class Host {
 		serve(context, "/vision/ipadright.jsp", new IpadRightServlet());
 		serve(context, "/vision/component/report.jsp", new ReportJsp());
 		serve(context, "/vision/ReportServer", new ReportServer());
+		serve(context, "/vision/QueryView.jsp", new ReportViewJsp(false));
+		serve(context, "/vision/Chart.jsp", new ReportViewJsp(true));
 		serve(context, "/vision/*", new WebRoot());
 		server.setHandler(context);
 		server.start();
