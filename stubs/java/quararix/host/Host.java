@@ -79,6 +79,11 @@ public class Host {
 		RMIServlet.services.put("MacroService", MacroService.getInstance());
 		RMIServlet.services.put("UrlLinkService", new UrlLinkService());
 		RMIServlet.services.put("SpreadsheetReportModule", new SpreadsheetReportModule());
+		RMIServlet.services.put("ClientReportService", new ClientReportService());
+		RMIServlet.services.put("CompositeService", new CompositeService());
+		RMIServlet.services.put("OlapQueryClientService", new OlapQueryClientService());
+		RMIServlet.services.put("ManageReportService", new ManageReportService());
+		RMIServlet.services.put("UserService", new UserService());
 	}
 
 	private static void serve(ServletContextHandler context, String path, HttpServlet servlet) {
@@ -99,6 +104,10 @@ public class Host {
 		serve(context, "/vision/openresource.jsp", new OpenResourceServlet());
 		serve(context, "/vision/ssreportServlet", new SpreadsheetReportServlet());
 		serve(context, "/vision/ssreport/htmls/*", new SpreadsheetReportServlet.Attachment());
+		serve(context, "/vision/component/report.jsp", new ReportJsp());
+		serve(context, "/vision/ReportServer", new ReportServer());
+		serve(context, "/vision/QueryView.jsp", new ReportViewJsp(false));
+		serve(context, "/vision/Chart.jsp", new ReportViewJsp(true));
 		serve(context, "/vision/*", new WebRoot());
 		server.setHandler(context);
 		server.start();
