@@ -12,12 +12,14 @@ import quararix.param.IParameterPanel;
 
 public class OlapQueryBO {
 	private final String clientId;
+	private final String resId;
 	private final JSONObject define;
 	private final IParameterPanel parameterPanel;
 	private int startIndex;
 
 	public OlapQueryBO(String clientId, String resId, IParameterPanel parameterPanel) {
 		this.clientId = clientId;
+		this.resId = resId;
 		JSONObject found = resId == null ? null : HostContent.get("reports", resId);
 		this.define = found == null ? new JSONObject() : found;
 		this.parameterPanel = parameterPanel;
@@ -56,6 +58,6 @@ public class OlapQueryBO {
 	}
 
 	public List<IChartBO> getCharts() {
-		return ChartBO.of(define.optString("id", null), define.optJSONArray("charts"));
+		return ChartBO.of(resId, define.optJSONArray("charts"));
 	}
 }
