@@ -4,14 +4,7 @@ package quararix;
 public class QuararixException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	private final Enum<?> errorCode;
-
 	public QuararixException(Enum<?> errorCode, Throwable cause) {
 		super(errorCode.name(), cause);
-		this.errorCode = errorCode;
-	}
-
-	public Enum<?> getErrorCode() {
-		return errorCode;
 	}
 }

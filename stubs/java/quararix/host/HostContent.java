@@ -18,10 +18,6 @@ public class HostContent {
 		content = JSONObject.fromString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
-	public static void set(JSONObject json) {
-		content = json;
-	}
-
 	/** The object of the given section ("pages", "reports", "parameters", ...), or an empty one. */
 	public static JSONObject section(String name) {
 		JSONObject section = content.optJSONObject(name);
