@@ -116,10 +116,6 @@ public class JSONObject {
 		return this;
 	}
 
-	public Object remove(String key) {
-		return wrap(json.remove(key));
-	}
-
 	@Override
 	public String toString() {
 		return json.toString();
