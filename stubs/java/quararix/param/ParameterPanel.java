@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import quararix.util.UUIDGenerator;
 
@@ -28,8 +29,14 @@ public class ParameterPanel implements IParameterPanel {
 		params.put(parameter.getId(), parameter);
 	}
 
+	/** A changed value gives each parameter that depends on it (and theirs in turn) its default for the new value. */
 	public void setParameterValue(String id, String value, String displayValue) {
+		boolean changed = !Objects.equals(value, params.get(id).getValue());
 		params.get(id).setValue(value, displayValue);
+		for (String dependent : changed ? getRelatedOutputParameterIdList(id) : new ArrayList<String>()) {
+			List<String> dependentDefault = getParamDefaultValue(dependent);
+			setParameterValue(dependent, dependentDefault.get(0), dependentDefault.get(1));
+		}
 	}
 
 	private String upstreamValue(String id) {

@@ -72,6 +72,8 @@ public class DownloadOfflineServletTest {
 		JSONObject panel = pagePanelBucket(rmis(zip.get("offline_rmis.js")));
 		assertEquals("[[\"n1\",\"Oslo\"],[\"n2\",\"Bergen\"]]", answer(panel.getJSONObject("{\"PARAM.ds.region\":\"N\"}"), "getParamStandbyValue", "PARAM.ds.city"));
 		assertEquals("[[\"s1\",\"Rome\"]]", answer(panel.getJSONObject("{\"PARAM.ds.region\":\"S\"}"), "getParamStandbyValue", "PARAM.ds.city"));
+		// switching to South moves the city to South's default
+		assertEquals("[\"s1\",\"Rome\"]", answer(panel.getJSONObject("{\"PARAM.ds.region\":\"S\"}"), "getParamDefaultValue", "PARAM.ds.city"));
 		assertEquals("[[\"N\",\"North\"],[\"S\",\"South\"]]", answer(panel, "getParamStandbyValue", "PARAM.ds.region"));
 	}
 
