@@ -38,12 +38,13 @@ public class ParameterPanelService {
 		return true;
 	}
 
-	/** The current user's remembered parameter values: "paramInfo" of the user in the host content. */
+	/** The current user's remembered parameter values: "paramInfo" of the user in the host content, else none. */
 	public JSONArray getUserParamInfo(String resId) {
 		String userId = FreeQueryModule.getInstance().getStateModule().getCurrentUser().getId();
 		for (JSONObject user : HostContent.list("users"))
 			if (user.getString("id").equals(userId))
-				return user.optJSONArray("paramInfo");
-		return null;
+				if (user.has("paramInfo"))
+					return user.getJSONArray("paramInfo");
+		return new JSONArray();
 	}
 }

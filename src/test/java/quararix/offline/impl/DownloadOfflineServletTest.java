@@ -32,7 +32,8 @@ public class DownloadOfflineServletTest {
 				+ "{'id': 'd2', 'portlet': 'NESTEDPAGE', 'resId': 'C1'}, {'id': 'd3', 'portlet': 'PagingPortlet', 'resId': 'G1'}]}},"
 				+ "'reports': {'U1': {'url': 'http://example.invalid/'}},"
 				+ "'parameters': {'PARAM.ds.region': {'name': 'region', 'standby': [['N', 'North'], ['S', 'South']]},"
-				+ "'PARAM.ds.city': {'name': 'city', 'dependsOn': 'PARAM.ds.region', 'standby': [['n1', 'Oslo', 'N'], ['n2', 'Bergen', 'N'], ['s1', 'Rome', 'S']]}}}");
+				+ "'PARAM.ds.city': {'name': 'city', 'dependsOn': 'PARAM.ds.region', 'standby': [['n1', 'Oslo', 'N'], ['n2', 'Bergen', 'N'], ['s1', 'Rome', 'S']]},"
+				+ "'PARAM.ds.size': {'name': 'size', 'standby': [['9', '99']]}}}");
 	}
 
 	/** The recorded answers of an offline_rmis.js. */
@@ -85,6 +86,11 @@ public class DownloadOfflineServletTest {
 		assertEquals("[[\"S\",\"South\"]]", answer(panel, "getParamStandbyValue", "PARAM.ds.region"));
 		assertEquals("S", panel.getJSONObject("defaultStatus").getString("PARAM.ds.region"));
 		assertTrue(panel.optJSONObject("{\"PARAM.ds.region\":\"N\"}") == null);
+		setting = "{\"PARAM.ds.city\":{\"type\":\"param\",\"paramId\":\"PARAM.ds.size\"}}";
+		answer = HostTestSupport.get("/vision/downloadOffline?pageId=P1&offlineParams=" + URLEncoder.encode(setting, "UTF-8"));
+		assertEquals(200, answer.status);
+		panel = pagePanelBucket(rmis(HostTestSupport.unzip(answer.body).get("offline_rmis.js")));
+		assertEquals("[[\"9\",\"99\"]]", answer(panel.getJSONObject("{\"PARAM.ds.region\":\"N\"}"), "getParamStandbyValue", "PARAM.ds.city"));
 	}
 
 	@Test
