@@ -81,7 +81,8 @@ public class IpadRightServlet extends HttpServlet {
 		resp.setContentType("text/html;charset=UTF-8");
 		PrintWriter out = resp.getWriter();
 		out.println("<html><head><meta charset='UTF-8'><title>" + req.getAttribute("name") + "</title>");
-		out.println("<script src='offline_resources.js?" + timestamp + "'></script><script src='offline_rmis.js?" + timestamp + "'></script>");
+		String rmis = req.getAttribute("offline_pageId") == null ? "offline_rmis.js" : "offline_rmis_" + req.getAttribute("offline_pageId") + ".js";
+		out.println("<script src='offline_resources.js?" + timestamp + "'></script><script src='" + rmis + "?" + timestamp + "'></script>");
 		out.println("</head><body>");
 		for (IDashlet dashlet : page.getDashletInfo())
 			out.println("<div class='dashlet' id='" + dashlet.getId() + "'></div>");

@@ -112,6 +112,7 @@ public class DownloadOfflineServletTest {
 		for (String child : Arrays.asList("C1", "C2")) {
 			assertTrue(zip.containsKey("index_" + child + ".html"));
 			assertTrue(zip.get("offline_rmis_" + child + ".js").startsWith("window.offline_rmis_map"));
+			assertTrue(zip.get("index_" + child + ".html").contains("<script src='offline_rmis_" + child + ".js?"));
 		}
 	}
 
