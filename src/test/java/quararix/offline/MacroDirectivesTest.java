@@ -26,7 +26,8 @@ public class MacroDirectivesTest {
 						+ "//@quararix.dynamic_resource:js/d.js\\n//@quararix.utility_macro:utils\\n//@quararix.rmi#me:UserService.getMyAccountInfo()\\n"
 						+ "//@quararix.rmi:UrlLinkService.getURLLink(\\'${id}/${pageId}/${param.region}\\')\\n"
 						+ "//@quararix.rmi:UrlLinkService.getURLLink(\\'#0.name\\', \\'#me.defaultDepartment\\')\\n//@quararix.openOtherPage:\\'P9\\'\\n"
-						+ "/*@quararix.offline_script:\\nrmi(\\'UrlLinkService\\', \\'getURLLink\\', [\\'js-\\' + rmi(\\'UserService\\', \\'getMyAccountInfo\\', []).result.id]);\\n*/\\n"
+						+ "/*@quararix.offline_script:\\nrmi(\\'UrlLinkService\\', \\'getURLLink\\', [\\'js-\\' + rmi(\\'UserService\\', \\'getMyAccountInfo\\', []).result.id]);\\n"
+						+ "rmi(\\'UrlLinkService\\', \\'getURLLink\\', [\\'${param.region}|${pageId}\\']);\\n*/\\n"
 						+ "use(\\'utils\\'); use(\\'more\\'); use(\\'utils\\');") + "}");
 		assertTrue(files.containsKey("img/a.png") && files.containsKey("img/b.png"));
 		String resources = files.get("offline_resources.js");
@@ -35,6 +36,7 @@ public class MacroDirectivesTest {
 		assertTrue(rmis.contains("getURLLink&params=[\"P/P/S\"]"));
 		assertTrue(rmis.contains("getURLLink&params=[\"Ann\",\"sales\"]"));
 		assertTrue(rmis.contains("getURLLink&params=[\"js-u1\"]"));
+		assertTrue(rmis.contains("getURLLink&params=[\"S|P\"]"));
 		assertEquals(1, count(rmis, "findCommonModule&params=[\"P\",\"utils\""));
 		assertEquals(1, count(rmis, "findCommonModule&params=[\"P\",\"more\""));
 		assertEquals("[\"P9\"]", files.get("pagerelation.json"));

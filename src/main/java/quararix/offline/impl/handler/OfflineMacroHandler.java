@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 
@@ -91,7 +93,8 @@ public class OfflineMacroHandler {
 				}
 				final String offlineScript;
 				offlineScript = buff.toString();		
-				String effectiveScript = replaceParamVariable(status, offlineScript);
+				String effectiveScript = Pattern.compile("\\$\\{([^}]*)\\}").matcher(offlineScript)
+						.replaceAll(variable -> Matcher.quoteReplacement(String.valueOf(replaceParamVariable(status, variable.group(1)))));
 				Context cx = ContextFactory.getGlobal().enterContext();
 				try {
 					Scriptable scope = cx.initStandardObjects(new ImporterTopLevel(cx));
