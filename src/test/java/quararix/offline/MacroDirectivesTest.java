@@ -43,6 +43,12 @@ public class MacroDirectivesTest {
 	}
 
 	@Test
+	public void paramPanelIdOnAPageWithoutParametersStaysUnreplaced() throws Exception {
+		String rmis = export("{" + page("", "") + "," + macros("/*@quararix.offline_script:\\nrmi(\\'UrlLinkService\\', \\'getURLLink\\', [\\'${paramPanelId}\\']);\\n*/") + "}").get("rmis");
+		assertTrue(rmis.contains("getURLLink&params=[\"paramPanelId\"]"));
+	}
+
+	@Test
 	public void addPortletExportsEachReportTypeWithThePageValues() throws Exception {
 		String catalog = "{'id':'P','name':'p','type':'PAGE'},{'id':'R5','name':'r','type':'SIMPLE_REPORT'},{'id':'B5','name':'b','type':'Dashboard'},"
 				+ "{'id':'F5','name':'f','type':'FREE_REPORT'},{'id':'O5','name':'o','type':'OLAP_REPORT'}";

@@ -175,7 +175,7 @@ public class OfflineMacroHandler {
 			return status.getClientId();
 		} else if (item.equals("pageId")) {
 			return offlineHandler.pageId;
-		} else if (item.equals("paramPanelId")) {
+		} else if (item.equals("paramPanelId") && status.getParameterPanel() != null) {
 			return status.getParameterPanel().getClientId();
 		} else if(item.startsWith("param.")) {
 			useParams = true;
