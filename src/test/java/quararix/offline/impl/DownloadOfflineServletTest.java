@@ -86,6 +86,11 @@ public class DownloadOfflineServletTest {
 		assertEquals("[[\"S\",\"South\"]]", answer(panel, "getParamStandbyValue", "PARAM.ds.region"));
 		assertEquals("S", panel.getJSONObject("defaultStatus").getString("PARAM.ds.region"));
 		assertTrue(panel.optJSONObject("{\"PARAM.ds.region\":\"N\"}") == null);
+		// a listed value with a reserved URL character reaches the page whole
+		setting = "{\"PARAM.ds.region\":{\"type\":\"list\",\"staticList\":[[\"R&D\",\"Research\"]]}}";
+		answer = HostTestSupport.get("/vision/downloadOffline?pageId=P1&offlineParams=" + URLEncoder.encode(setting, "UTF-8"));
+		assertEquals(200, answer.status);
+		assertEquals("R&D", pagePanelBucket(rmis(HostTestSupport.unzip(answer.body).get("offline_rmis.js"))).getJSONObject("defaultStatus").getString("PARAM.ds.region"));
 		setting = "{\"PARAM.ds.city\":{\"type\":\"param\",\"paramId\":\"PARAM.ds.size\"}}";
 		answer = HostTestSupport.get("/vision/downloadOffline?pageId=P1&offlineParams=" + URLEncoder.encode(setting, "UTF-8"));
 		assertEquals(200, answer.status);

@@ -2,6 +2,7 @@ package quararix.offline.impl.handler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -238,7 +239,7 @@ public class PageOfflineHandler extends OfflineHandler {
 		FakeHttpResponse response = new FakeHttpResponse(out);
 		String paramsDefaultValueStr = getParamsDefaultValueStr(pageId);
 		final String url = "ipadright.jsp?offline=true&offlinedebug=" + generator.isNeedDebug() + "&pageId=" + pageId
-				+ "&params=" + paramsDefaultValueStr;
+				+ "&params=" + URLEncoder.encode(paramsDefaultValueStr, "UTF-8");
 		ICatalogElement catalog = OfflineModule.getInstance().getCatalogTreeModule().getCatalogElementById(pageId);
 		generator.request.setAttribute("name", StringUtil.isNullOrEmpty(catalog.getAlias()) ? catalog.getName() : catalog.getAlias());
 		generator.request.getRequestDispatcher(url).forward(new HttpServletRequestWrapper(generator.request) {
