@@ -66,6 +66,11 @@ public class MhtOfflineOutputStream implements IOfflineOutputStream {
 	public void startResource(String name) throws IOException {
 		try {
 			String fileName = name;
+			// current session
+			if (servletContext == null) {
+				servletContext = OfflineModule.getInstance().getStateModule().getSession().getServletContext();
+				request = OfflineModule.getInstance().getStateModule().getRequest();;
+			}
 			// These two scripts get the offline timestamp appended to their location, so they
 			// match the timestamped references. The MIME type is still looked up from the bare
 			// file name.
@@ -76,11 +81,6 @@ public class MhtOfflineOutputStream implements IOfflineOutputStream {
 			part = new MimeBodyPart();
 			part.setHeader("Content-Location", "http://localhost:8080/quararix/vision/" + name);
 
-			// current session
-			if (servletContext == null) {
-				servletContext = OfflineModule.getInstance().getStateModule().getSession().getServletContext();
-				request = OfflineModule.getInstance().getStateModule().getRequest();;
-			}
 			contentType = servletContext.getMimeType(fileName);
 			if (contentType == null) {
 				contentType = "application/octet-stream";
