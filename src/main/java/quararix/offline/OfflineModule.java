@@ -438,7 +438,11 @@ public class OfflineModule implements IModule
 			InputStream is = context.getResourceAsStream(fileDir);
 			if(is == null)
 				throw new FileNotFoundException(fileDir);
-			doc = db.parse(is);
+			try {
+				doc = db.parse(is);
+			} finally {
+				is.close();
+			}
 			Set<String> sysHandlers = getOfflineHandlerFromDocument(doc);
 			if(sysHandlers != null && sysHandlers.size() > 0) {
 				offlineHandlers.addAll(sysHandlers);
@@ -449,13 +453,18 @@ public class OfflineModule implements IModule
 			if(iss == null || iss.size() == 0)
 				return offlineHandlers;
 			
-			for(InputStream s:iss)
-			{
-				doc = db.parse(s);
-				Set<String> handler = getOfflineHandlerFromDocument(doc);
-				if(handler != null && handler.size()>0 ) {
-					offlineHandlers.addAll(handler);
+			try {
+				for(InputStream s:iss)
+				{
+					doc = db.parse(s);
+					Set<String> handler = getOfflineHandlerFromDocument(doc);
+					if(handler != null && handler.size()>0 ) {
+						offlineHandlers.addAll(handler);
+					}
 				}
+			} finally {
+				for(InputStream s:iss)
+					s.close();
 			}
 		} catch (Exception e) {
 			logger.error(e);
