@@ -123,14 +123,17 @@ public class OfflinePage implements IRoutine {
                 	// 得到要写入到zip文件的离线页面包
                     final File outputPage = new File(outputDir, pageId + ".zip");
                     FileOutputStream fos = new FileOutputStream(outputPage);
-                    String includejsStr = "false";
-                    if (sendType.equalsIgnoreCase("FILE")) {
-                        includejsStr = "true";
+                    try {
+                        String includejsStr = "false";
+                        if (sendType.equalsIgnoreCase("FILE")) {
+                            includejsStr = "true";
+                        }
+                        String paramStr = URLEncoder.encode(input.getOfflineParamSetting(), "UTF-8");
+                        connector.download("/vision/downloadOffline", "pageId=" + pageId + "&type=ZIP&debug=NO&includejs="
+                                + includejsStr + "&offlineParams=" + paramStr, fos);
+                    } finally {
+                        fos.close();
                     }
-                    String paramStr = URLEncoder.encode(input.getOfflineParamSetting(), "UTF-8");
-                    connector.download("/vision/downloadOffline", "pageId=" + pageId + "&type=ZIP&debug=NO&includejs="
-                            + includejsStr + "&offlineParams=" + paramStr, fos);
-                    fos.close();
                     if (sendType.equalsIgnoreCase("FILE")) {
                         ZipUtil.unzipFile(outputPage, outputDir.getAbsolutePath() + File.separator + pageId
                                 + File.separator);
@@ -147,25 +150,34 @@ public class OfflinePage implements IRoutine {
             
             File versionTxt = new File(outputDir, "version.txt");
             FileOutputStream fos = new FileOutputStream(versionTxt);
-            connector.download("/vision/version.txt", "", fos); // 版本 
-            fos.close();
+            try {
+                connector.download("/vision/version.txt", "", fos); // 版本 
+            } finally {
+                fos.close();
+            }
             allZip.add(versionTxt);
             
             File nodesJson = new File(outputDir, "nodes.json");
             fos = new FileOutputStream(nodesJson);
-            fos.write(nodes.toString().getBytes("utf-8"));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(nodes.toString().getBytes("utf-8"));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             allZip.add(nodesJson);
             // 如果是发送到文件系统，则文件已经保存好了，就不需要再执行下面的操作了
             if (!sendType.equalsIgnoreCase("FILE")) {
                 //合并到zip里
                 ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outputFile.getAbsolutePath()));
-                for (File outputPage : allZip) {
-                    ZipUtil.zipFile(outputPage, out, "");
-                    outputPage.delete();
+                try {
+                    for (File outputPage : allZip) {
+                        ZipUtil.zipFile(outputPage, out, "");
+                        outputPage.delete();
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
                 outputFile.deleteOnExit();
                 
                 // 保存到文件资源
@@ -223,6 +235,7 @@ public class OfflinePage implements IRoutine {
         String filename = "OfflinePages_" + input.getTaskName(); 
         PreparedStatement pStat = null;
         StringClobType sct = new StringClobType();
+        FileInputStream content = null;
         try {
             pStat = HibernateUtil.currentSession().connection()
                     .prepareStatement("insert into t_fileresource(c_id, c_name, c_alias, c_type, c_content, c_desc, c_setting, c_orgname) values (?,?,?,?,?,?,?,?)");
@@ -230,7 +243,8 @@ public class OfflinePage implements IRoutine {
             pStat.setString(2, filename);
             pStat.setString(3, filename);
             pStat.setString(4, "zip");
-            sct.nullSafeSet(pStat, new FileInputStream(outputFile), 5);
+            content = new FileInputStream(outputFile);
+            sct.nullSafeSet(pStat, content, 5);
             pStat.setString(6, input.getTaskName() + StringUtil.getLanguageValue("Planningtaskgeneration"));
             pStat.setString(7, "{}");
             pStat.setString(8, filename + ".zip");
@@ -246,6 +260,9 @@ public class OfflinePage implements IRoutine {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+            }
+            if (content != null) {
+                content.close();
             }
         }
         
@@ -286,12 +303,14 @@ public class OfflinePage implements IRoutine {
     private void setPackToPublic(File outputFile, CatalogService catalogService) throws Exception {
         PreparedStatement pStat = null;
         StringClobType sct = new StringClobType();
+        FileInputStream content = null;
         try {
             // 检查并创建离线页面生成节点
             if(checkAndMakeResNode(catalogService)){
             	pStat = HibernateUtil.currentSession().connection()
                         .prepareStatement("update t_fileresource set c_content=? where c_id = ?");
-                sct.nullSafeSet(pStat, new FileInputStream(outputFile), 1);
+                content = new FileInputStream(outputFile);
+                sct.nullSafeSet(pStat, content, 1);
                 pStat.setString(2, resNode.getId());
                 pStat.executeUpdate();
                 
@@ -305,7 +324,8 @@ public class OfflinePage implements IRoutine {
                 pStat.setString(2, resNode.getName());
                 pStat.setString(3, resNode.getAlias());
                 pStat.setString(4, "zip");
-                sct.nullSafeSet(pStat, new FileInputStream(outputFile), 5);
+                content = new FileInputStream(outputFile);
+                sct.nullSafeSet(pStat, content, 5);
                 pStat.setString(6, resNode.getDesc());
                 pStat.setString(7, "{}");
                 pStat.setString(8, "OfflinePages.zip");
@@ -322,6 +342,9 @@ public class OfflinePage implements IRoutine {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+            }
+            if (content != null) {
+                content.close();
             }
         }
     }
