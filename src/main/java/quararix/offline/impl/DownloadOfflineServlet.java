@@ -41,6 +41,10 @@ public class DownloadOfflineServlet extends HttpServlet {
         if(StringUtil.isNullOrEmpty(pageId)){
             pageId = resId;
         }
+        if(StringUtil.isNullOrEmpty(pageId)){
+            resp.sendError(404);
+            return;
+        }
         if(userAgent == null){
             userAgent = "";
         }
@@ -57,6 +61,8 @@ public class DownloadOfflineServlet extends HttpServlet {
 			}catch(Exception e)
 			{
 				e.printStackTrace();
+				resp.sendError(500);
+				return;
 			}
 			resp.sendError(404);
 			return;
