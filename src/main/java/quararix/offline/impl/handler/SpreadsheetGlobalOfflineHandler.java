@@ -29,10 +29,12 @@ public class SpreadsheetGlobalOfflineHandler extends SpreadsheetOfflineHandler i
 		// Resource writes go through the generator, so it must share this stream before
 		// downloading starts.
 		generator.offlineOutputStream = offlineOutputStream;
-		downloadGlobalRes();
-		generator.flushOfflineResources();
-
-		offlineOutputStream.close();
+		try {
+			downloadGlobalRes();
+			generator.flushOfflineResources();
+		} finally {
+			offlineOutputStream.close();
+		}
 
 		return true;
 	}
