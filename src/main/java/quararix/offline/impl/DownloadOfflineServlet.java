@@ -37,7 +37,7 @@ public class DownloadOfflineServlet extends HttpServlet {
         req.setCharacterEncoding("UTF-8");
         String pageId = req.getParameter("pageId");
         String resId = req.getParameter("resId");
-        String userAgent = (String) req.getHeader("User-Agent");
+        String userAgent = req.getHeader("User-Agent");
         if(StringUtil.isNullOrEmpty(pageId)){
             pageId = resId;
         }

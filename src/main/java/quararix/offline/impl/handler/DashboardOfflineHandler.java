@@ -66,7 +66,7 @@ public class DashboardOfflineHandler extends OfflineHandler {
 			JSONObject currentRmi = this.generator.json_offline_current_rmis;
 			// The accessibility check is recorded in the shared "default" set, not in a per-client
 			// one.
-			this.generator.json_offline_current_rmis = (JSONObject) generator.json_offline_rmis_map
+			this.generator.json_offline_current_rmis = generator.json_offline_rmis_map
 					.getJSONObject("default");
 			rmi(true, "CatalogService", "isCatalogElementAccessible",
 					new Object[] { status.getId(), "REF" });

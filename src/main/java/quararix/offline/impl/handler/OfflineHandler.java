@@ -295,8 +295,8 @@ public abstract class OfflineHandler {
                 for (IParameter other : params.values()) {
                     if (other instanceof ReportParameterBO) {
                         ReportParameterBO reportParam = (ReportParameterBO) other;
-                        if ((Object) reportParam.getReferencedParameter() instanceof OutputParameter) {
-                            OutputParameter outputParam = (OutputParameter) (Object) reportParam.getReferencedParameter();
+                        if (reportParam.getReferencedParameter() instanceof OutputParameter) {
+                            OutputParameter outputParam = (OutputParameter) reportParam.getReferencedParameter();
                             if (StringUtil.equals(param.getId(), (String) outputParam.getChildren().get(0))) {
                                 synonymParameterMap.put(param.getId(), other.getId());
                                 synonymParameterMap.put(other.getId(), param.getId());
