@@ -42,7 +42,7 @@ public class DownloadOfflineServlet extends HttpServlet {
             pageId = resId;
         }
         if(StringUtil.isNullOrEmpty(pageId)){
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         if(userAgent == null){
@@ -61,10 +61,10 @@ public class DownloadOfflineServlet extends HttpServlet {
 			}catch(Exception e)
 			{
 				e.printStackTrace();
-				resp.sendError(500);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
-			resp.sendError(404);
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
         
@@ -77,7 +77,7 @@ public class DownloadOfflineServlet extends HttpServlet {
         }
         
         if(!OfflineModule.getInstance().checkOnePageOffline(pageId)){
-        	resp.sendError(403);
+        	resp.sendError(HttpServletResponse.SC_FORBIDDEN);
         	return;
         }
 
@@ -118,7 +118,7 @@ public class DownloadOfflineServlet extends HttpServlet {
         		    }
         		}
         	}
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -162,7 +162,7 @@ public class DownloadOfflineServlet extends HttpServlet {
             HibernateUtil.closeStickSession();
         } catch (Exception e) {
             Logger.getLogger(DownloadOfflineServlet.class).error(StringUtil.getLanguageValue("Errorgeneratingofflineresources") + ":" + pageId,e);
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }finally{
         	HibernateUtil.rollbackStickSession();
         }
