@@ -114,8 +114,4 @@ public class PageBO {
 	public String getParameterPanelId() {
 		return parameterPanel == null ? null : parameterPanel.getClientId();
 	}
-
-	public JSONObject getPageTheme() {
-		return define.optJSONObject("theme");
-	}
 }

@@ -204,13 +204,6 @@ public class OltpOfflineHandler extends OfflineHandler {
 		rmi("ClientReportService", "getFunctionValue", new Object[]{clientId, "CurrentTime()"});
 		rmi("ClientReportService", "getFunctionValue", new Object[]{clientId, "CurrentDate()"});
 		
-		JSONObject pageTheme = generator.offlineResources.getPageBO().getPageTheme();
-		JSONObject gridStyle = null;
-		if (pageTheme != null && pageTheme.has("grid")) {
-			gridStyle = pageTheme.getJSONObject("grid");
-		}
-		
-		String gridStylStr = gridStyle != null ? gridStyle.toString() : null;
 		rmi("ClientReportService", "setRowsPerPage",
 				new Object[] { clientId, reportBO.getRowsPerPage()});
 		

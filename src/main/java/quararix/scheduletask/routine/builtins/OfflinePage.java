@@ -79,11 +79,6 @@ public class OfflinePage implements IRoutine {
 
         final File outputFile = new File(outputDir, "OfflinePages.zip");
 
-        String name = (String) context.get("userName");
-        String creatUserName = (String) context.get("creatUserName");
-        String scheduleAdminPassword = (String) context.get("scheduleAdminPassword");
-        boolean creatUserAuth = ((context.get("creatUserAuth") == null) ? false : (Boolean) context.get("creatUserAuth"));
-
         final ClientConnector connector = input.getConnector();
         List<File> allZip = new ArrayList<File>();
 
