@@ -69,7 +69,7 @@ public class MhtOfflineOutputStream implements IOfflineOutputStream {
 			// current session
 			if (servletContext == null) {
 				servletContext = OfflineModule.getInstance().getStateModule().getSession().getServletContext();
-				request = OfflineModule.getInstance().getStateModule().getRequest();;
+				request = OfflineModule.getInstance().getStateModule().getRequest();
 			}
 			// These two scripts get the offline timestamp appended to their location, so they
 			// match the timestamped references. The MIME type is still looked up from the bare

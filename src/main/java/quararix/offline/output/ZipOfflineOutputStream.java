@@ -24,8 +24,7 @@ public class ZipOfflineOutputStream implements IOfflineOutputStream {
 
 	@Override
 	public void init(OutputStream os, String alias) {
-		ZipOutputStream zip = new ZipOutputStream(os);
-		this.zip = zip;
+		zip = new ZipOutputStream(os);
 	}
 
 	@Override

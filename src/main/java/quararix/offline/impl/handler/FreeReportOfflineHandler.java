@@ -95,14 +95,13 @@ public class FreeReportOfflineHandler extends OfflineHandler {
 		JSONObject resultObject = JSONObject.fromString(rmiResult);
 		String clientId = resultObject.getJSONArray("result").getString(0);
 		status.setClientId(clientId);
-		rmiResult = rmi("CompositeService", "openComplexReport", new Object[] { clientId });
+		rmi("CompositeService", "openComplexReport", new Object[] { clientId });
 	}
 	@Override
 	public void process(OfflineHandlerStatus status) throws ServletException, IOException {
 		String resId = status.getId();
-		String rmiResult = "";
 		String clientId = status.getClientId();		
-		rmiResult = rmi("ManageReportService", "getParamsByReportId", new Object[] { resId });
+		String rmiResult = rmi("ManageReportService", "getParamsByReportId", new Object[] { resId });
 		JSONObject paramResultObject = JSONObject.fromString(rmiResult);
 		JSONArray freeReportParams = paramResultObject.getJSONArray("result");
 		int paramsCount = freeReportParams.length();

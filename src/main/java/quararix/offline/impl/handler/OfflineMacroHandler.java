@@ -91,9 +91,7 @@ public class OfflineMacroHandler {
 				while (null!=(line=reader.readLine()) && !line.trim().equals("*/")) {
 					buff.append(line).append("\n");
 				}
-				final String offlineScript;
-				offlineScript = buff.toString();		
-				String effectiveScript = Pattern.compile("\\$\\{([^}]*)\\}").matcher(offlineScript)
+				String effectiveScript = Pattern.compile("\\$\\{([^}]*)\\}").matcher(buff.toString())
 						.replaceAll(variable -> Matcher.quoteReplacement(String.valueOf(replaceParamVariable(status, variable.group(1)))));
 				Context cx = ContextFactory.getGlobal().enterContext();
 				try {

@@ -154,8 +154,7 @@ public class OltpOfflineHandler extends OfflineHandler {
 		List<IMacroModule> useParamsModules = new ArrayList<IMacroModule>();
 		
 		for (String event : events) {
-			List<? extends IMacroModule> modules;
-			modules = macroService.getMacroModules(clientId,
+			List<? extends IMacroModule> modules = macroService.getMacroModules(clientId,
 					reportBO.getReport().getId(), "simpleReport", event);
 			// Macro modules are fetched directly rather than through rmi. Only when this handler
 			// rendered the report itself are the results written into the current map as

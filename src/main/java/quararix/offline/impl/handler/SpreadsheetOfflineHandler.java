@@ -678,9 +678,8 @@ public class SpreadsheetOfflineHandler extends OfflineHandler implements Offline
 		/** 处理动态生成的事件宏 */
 		String[] events = new String[] {"onRender", "onRenderReport", "onParamValueChanged", "onBeforeOutput" , "onLinkClick", "onChartClick", "onWriteBackInsertedRow", "onWriteBackCellValueChanged", "onWriteBackSavedData", "beforeRenderer", "afterRenderer" };
 		IMacroService macroService = DecisionPanelModule.getInstance().getMacroService();
-		List<? extends IMacroModule> modules = new ArrayList<IMacroModule>();
 		// 获取当前组件的所有事件宏
-		modules = macroService.getMacroModulesWithAllEvents(status.getClientId(), status.getId());
+		List<? extends IMacroModule> modules = macroService.getMacroModulesWithAllEvents(status.getClientId(), status.getId());
 		// 变更rmis
 		for(IMacroModule module : modules) {
 			processMacroModule(status.getId(), module, status);

@@ -213,8 +213,7 @@ public class OfflinePage implements IRoutine {
     }
 
     private void setPackToPrivate(File outputFile, OfflinePage.Input input) throws Exception {
-        JSONArray settingArray = null;
-        settingArray = JSONArray.fromString(input.getSendSetting());
+        JSONArray settingArray = JSONArray.fromString(input.getSendSetting());
         
         // 删除已存在的
         String taskId = input.getTaskId();
