@@ -422,11 +422,11 @@ public class SpreadsheetOfflineHandler extends OfflineHandler implements Offline
 	}
 	
 	private void processECharts() throws IOException, ServletException {
-		String obj = (String)generator.session.getAttribute("EChartsTheme");
-		if(obj != null) {
+		String attributeValue = (String)generator.session.getAttribute("EChartsTheme");
+		if(attributeValue != null) {
 			Set<String> themes = new HashSet<String>();
-			if(obj != "")
-				themes.addAll(StringUtil.split(obj, ","));
+			if(attributeValue != "")
+				themes.addAll(StringUtil.split(attributeValue, ","));
 			themes.add(SystemConfigService.getInstance().getValue("ECHARTS_THEME"));
 			for(String theme : themes) {
 				if(!StringUtil.isNullOrEmpty(theme) && !"SYSTEM".equals(theme)
@@ -435,18 +435,18 @@ public class SpreadsheetOfflineHandler extends OfflineHandler implements Offline
 				}
 			}
 		}
-		obj = (String)generator.session.getAttribute("ColorThemeId");
-		if(obj != null) {
-			List<String> colorThemeIds = StringUtil.split(obj, ",");
+		attributeValue = (String)generator.session.getAttribute("ColorThemeId");
+		if(attributeValue != null) {
+			List<String> colorThemeIds = StringUtil.split(attributeValue, ",");
 			for(String colorThemeId:colorThemeIds) {
 				if(!StringUtil.isNullOrEmpty(colorThemeId) && !"NULL".equals(colorThemeId)) {
 					rmi("ChartService", "getChartColorsById", new Object[] {colorThemeId});
 				}
 			}
 		}
-		obj = (String)generator.session.getAttribute("mapIdType");
-		if(obj !=null) {
-			List<String> mapAreaIds = StringUtil.split(obj,",");
+		attributeValue = (String)generator.session.getAttribute("mapIdType");
+		if(attributeValue !=null) {
+			List<String> mapAreaIds = StringUtil.split(attributeValue,",");
 			for(String mapAreaId : mapAreaIds) {
 				if(!StringUtil.isNullOrEmpty(mapAreaId)) {
 					rmi("ChartService", "getChartMap", new Object[] {mapAreaId});
@@ -684,26 +684,26 @@ public class SpreadsheetOfflineHandler extends OfflineHandler implements Offline
 		for(IMacroModule module : modules) {
 			processMacroModule(status.getId(), module, status);
 		}
-		RMIKey rmiKeymacro1 = new RMIKey("MacroService", "getMacroModulesWithAllEvents", status.getClientId(), status.getId());
-		String macroContent1 = rmi("MacroService", "getMacroModulesWithAllEvents", new Object[]{status.getClientId(), status.getId()});
-		JSONObject macroModulesRet = JSONObject.fromObject(macroContent1);
+		RMIKey allEventsRmiKey = new RMIKey("MacroService", "getMacroModulesWithAllEvents", status.getClientId(), status.getId());
+		String allEventsContent = rmi("MacroService", "getMacroModulesWithAllEvents", new Object[]{status.getClientId(), status.getId()});
+		JSONObject macroModulesRet = JSONObject.fromObject(allEventsContent);
 		if(macroModulesRet != null) {
-			JSONObject macroJson1 = new JSONObject();
-			JSONArray macroModules1 = macroModulesRet.getJSONArray("result");
-			macroJson1.put("retCode", 0);
-			macroJson1.put("result", macroModules1);
-			generator.json_offline_current_rmis.put(rmiKeymacro1.toString(), macroJson1.toString());
+			JSONObject allEventsJson = new JSONObject();
+			JSONArray macroModules = macroModulesRet.getJSONArray("result");
+			allEventsJson.put("retCode", 0);
+			allEventsJson.put("result", macroModules);
+			generator.json_offline_current_rmis.put(allEventsRmiKey.toString(), allEventsJson.toString());
 		}
 
-		RMIKey rmiKeymacro2 = new RMIKey("MacroService", "getMacroModulesByResId", status.getId());
-		String macroContent2 = rmi("MacroService", "getMacroModulesByResId", new Object[]{status.getId()});
-		macroModulesRet = JSONObject.fromObject(macroContent2);
+		RMIKey byResIdRmiKey = new RMIKey("MacroService", "getMacroModulesByResId", status.getId());
+		String byResIdContent = rmi("MacroService", "getMacroModulesByResId", new Object[]{status.getId()});
+		macroModulesRet = JSONObject.fromObject(byResIdContent);
 		if(macroModulesRet != null) {
-			JSONObject macroJson2 = new JSONObject();
-			JSONArray macroModules1 = macroModulesRet.getJSONArray("result");
-			macroJson2.put("retCode", 0);
-			macroJson2.put("result", macroModules1);
-			generator.json_offline_current_rmis.put(rmiKeymacro2.toString(), macroJson2.toString());
+			JSONObject byResIdJson = new JSONObject();
+			JSONArray macroModules = macroModulesRet.getJSONArray("result");
+			byResIdJson.put("retCode", 0);
+			byResIdJson.put("result", macroModules);
+			generator.json_offline_current_rmis.put(byResIdRmiKey.toString(), byResIdJson.toString());
 		}
 		
 		JSONObject context = JSONObject.fromBean(generator.session.getAttribute(clientId));
